@@ -1,0 +1,79 @@
+package com.alnolin.flipper.flipperandroid.server
+
+import java.io.FileInputStream
+import java.io.InputStream
+
+const val ONE_MEGA_BYTE = 1024 * 1024
+const val MAX_AGE_1_DAY = 60 * 60 * 24
+
+const val EMPTY_SVG = """<?xml version="1.0" standalone="no"?><svg viewBox="0 0 0 0"  version="1.1" xmlns="http://www.w3.org/2000/svg"></svg>"""
+
+/**
+ * Parse a range header of the form
+ * <code>bytes=12-34</code> or<code>bytes=-34</code> or <code>bytes=12-</code>
+ *
+ * @return a pair of {@link Long} (nullable) as the parse result of the header. The first {@link Long}
+ * represents the starting point of the range request, and the second is the ending point. If the
+ * value is null, the starting or ending point is not specified. e.g. for <code>bytes=-34</code>, the first
+ * Long is null and the second is 34. If both Long values are null, the input header is illegal.
+ */
+fun parseRangeHeader(header: String): Pair<Long?, Long?> {
+    val bytesAndRanges = header.split("=")
+    if (bytesAndRanges[0] != "bytes") {
+        throw RangeNotSatisfiable("Can only handle byte ranges")
+    }
+
+    val byteRanges = bytesAndRanges[1]
+
+    if (byteRanges.indexOf(",") > 0) {
+        throw RangeNotSatisfiable("Can't handle multiple byte ranges")
+    }
+
+    val byteRange = byteRanges.split("-")
+    val start = if (byteRange[0] == "") null else byteRange[0].toLong()
+    val end = if (byteRange[1] == "") null else byteRange[1].toLong()
+
+    return Pair(start, end)
+}
+
+/**
+ * Build the content range header value
+ *
+ * @param start the starting byte position of the response
+ * @param end the ending byte position of the response
+ * @param length the length of the body in bytes
+ * @return the content range header of the format: <code>bytes <start>-<end>/<length></code>
+ */
+fun contentRangeHeader(start: Long, end: Long, length: Long): String {
+    return """bytes $start-$end/$length"""
+}
+
+fun adjustedRange(start: Long?, end: Long?, length: Long): Triple<Long, Long, Long> {
+    return Triple(start ?: 0, end ?: (length - 1), length)
+}
+
+/**
+ * Get the length of content of the inputStream.
+ * The stream is read to its end and then reset, so it should support reset.
+ *
+ * @param inputStream the inputStream of the content
+ * @return the length of the content in bytes
+ */
+fun length(inputStream: InputStream): Long {
+    if (inputStream is FileInputStream) {
+        return inputStream.channel.size()
+    }
+    var ret: Long = 0
+    val buffer = ByteArray(ONE_MEGA_BYTE)
+
+    do {
+        val read = inputStream.read(buffer)
+        if (read < 0) {
+            break
+        }
+        ret += read.toLong()
+    } while (true)
+
+    inputStream.reset()
+    return ret
+}
