@@ -184,7 +184,7 @@ class HostApp(private val mainActivity: MainActivity) {
         FlipperLogger.d(TAG, "Debug URL: $debugUrl")
         // Uses the LAN address instead of localhost so other devices can reach it; an empty string
         // means no address was found.
-        App.webServer.setDebugUrl(localIp?.let { buildWebUrl(it, path, bootPort,  webPort, wsPort, null, SentryHelper.isEnabled(mainActivity)) } ?: "")
+        App.webServer.debugUrl = localIp?.let { buildWebUrl(it, path, bootPort,  webPort, wsPort, null, SentryHelper.isEnabled(mainActivity)) } ?: ""
     }
 
     /**
@@ -235,6 +235,19 @@ class HostApp(private val mainActivity: MainActivity) {
         } catch (ignored: Exception) {
         }
         return null
+    }
+
+    /**
+     * The renderer was killed to free memory: the activity is recreated, so its web views and the
+     * page come back.
+     */
+    private fun recoverFromRenderProcessGone() {
+        SentryHelper.capture(TAG, "Render process gone; recreating the activity")
+        mainActivity.runOnUiThread { mainActivity.recreate() }
+    }
+
+    private fun handleRenderProcessCrash() {
+        SentryHelper.capture(TAG, "Render process crashed")
     }
 
     companion object {

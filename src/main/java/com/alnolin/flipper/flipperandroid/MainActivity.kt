@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
             layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setBackgroundResource(R.color.colorPrimary)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                isDefaultFocusHighlightEnabled = false
+                defaultFocusHighlightEnabled = false
             }
             // The main view stays invisible until hostApp.startWebview calls back after loading.
             alpha = 0f

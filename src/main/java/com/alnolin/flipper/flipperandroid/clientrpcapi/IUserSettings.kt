@@ -26,7 +26,7 @@ class IUserSettings(elements: Map<String, IUserSetting>): HashMap<String, IUserS
   override val keys: MutableSet<String>
     get() = super.keys
 
-  override fun getOrDefault(key: String, defaultValue: IUserSetting): IUserSetting? {
+  override fun getOrDefault(key: String, defaultValue: IUserSetting): IUserSetting {
     return super.getOrDefault(key, defaultValue)
   }
 

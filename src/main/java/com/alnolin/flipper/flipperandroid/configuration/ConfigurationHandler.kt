@@ -19,17 +19,17 @@ import java.util.Locale
 object ConfigurationHandler {
     fun emitCurrent(context: Context) {
         val text = IHostConfiguration(
-            brand = getCurrentLanguage(context),
-            deviceModel = getDeviceModelDescription(),
+            currentLanguage = getCurrentLanguage(context),
+            deviceModelDescription = getDeviceModelDescription(),
             deviceType = DeviceHelper.getDeviceType(context),
             hasUSB = hasUSB(context),
-            latestVersion = "1698387522",
-            localVersion = "3.4.1",
-            mode = true,
-            operatingSystem = getOperatingSystemDescription(context),
-            platformType = DeviceHelper.getPlatformType(context),
+            hostBuild = "1698387522",
+            hostVersion = "3.4.1",
+            isChina = true,
+            operatingSystemDescription = getOperatingSystemDescription(context),
+            platform = DeviceHelper.getPlatformType(context),
             region = Locale.getDefault().country,
-            status = false
+            supportsReleaseChannels = false
         )
         val configJsonObject = JsonObject()
         // The host config is written by its own toJson and re-parsed into a Gson tree, so it can

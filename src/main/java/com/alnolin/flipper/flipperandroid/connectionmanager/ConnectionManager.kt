@@ -89,7 +89,7 @@ object ConnectionManager {
                 } else {
                     pendingConnection.connection.open(
                         activity,
-                        { _, _ -> },
+                        { },
                         { connection -> handleConnectionOpened(deviceId, connection) },
                     )
                 }

@@ -8,6 +8,7 @@ import com.alnolin.flipper.flipperandroid.clientrpcapi.PlatformType
 import io.sentry.Sentry
 import io.sentry.SentryEvent
 import io.sentry.SentryLevel
+import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.SentryAndroidOptions
 import io.sentry.protocol.Message
 
@@ -19,9 +20,9 @@ object SentryHelper {
     const val TAG = "SentryHelper"
 
     fun initialize(context: Context) {
-        if ("https://SENTRY_PUBLIC_KEY@sentry.example/3" != "") {
-            @Suppress("CheckResult")
-            isEnabled(context)
+        if ("https://SENTRY_PUBLIC_KEY@sentry.example/3" != "" && isEnabled(context)) {
+            SentryAndroid.init(context) { options -> configureSentry(context, options) }
+            return
         }
 
         FlipperLogger.d(TAG, "Sentry disabled")

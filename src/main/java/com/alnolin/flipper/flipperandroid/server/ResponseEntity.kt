@@ -1,6 +1,13 @@
 package com.alnolin.flipper.flipperandroid.server
 
+import android.content.Context
+import fi.iki.elonen.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD.Response.Status
+import fi.iki.elonen.NanoHTTPD.newChunkedResponse
+import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
 import java.io.FileInputStream
+import java.io.IOException
 import java.io.InputStream
 
 const val ONE_MEGA_BYTE = 1024 * 1024
@@ -76,4 +83,68 @@ fun length(inputStream: InputStream): Long {
 
     inputStream.reset()
     return ret
+}
+
+/**
+ * A byte range the server can't serve; answered with 416.
+ */
+class RangeNotSatisfiable(message: String) : Exception(message)
+
+/**
+ * The responses of the web server and its controllers.
+ */
+object ResponseEntity {
+    fun ok(): Response = newFixedLengthResponse(Status.OK, NanoHTTPD.MIME_PLAINTEXT, "")
+
+    fun ok(mimeType: String, text: String): Response = newFixedLengthResponse(Status.OK, mimeType, text)
+
+    fun ok(mimeType: String, stream: InputStream): Response = newChunkedResponse(Status.OK, mimeType, stream)
+
+    /**
+     * A cacheable response may be kept by the web view for MAX_AGE_1_DAY seconds.
+     */
+    fun ok(mimeType: String, stream: InputStream, cacheable: Boolean): Response = ok(mimeType, stream).apply {
+        if (cacheable) {
+            addHeader("Cache-Control", "max-age=$MAX_AGE_1_DAY")
+        }
+    }
+
+    fun error(message: String): Response = newFixedLengthResponse(Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT, message)
+
+    fun notFound(): Response = newFixedLengthResponse(Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found")
+
+    fun redirect(url: String): Response = newFixedLengthResponse(Status.REDIRECT, NanoHTTPD.MIME_HTML, "").apply {
+        addHeader("Location", url)
+    }
+
+    fun emptySVG(): Response = ok("image/svg+xml", EMPTY_SVG)
+
+    /**
+     * The bundled web client file at assets/web/<uri>, or 404 when there is none.
+     */
+    fun webAsset(context: Context, uri: String): Response = try {
+        ok(NanoHTTPD.getMimeTypeForFile(uri), context.assets.open("web/" + uri.trimStart('/')))
+    } catch (e: IOException) {
+        notFound()
+    }
+
+    /**
+     * 206 with the requested slice of the stream and its Content-Range; the end is kept within the
+     * content. 416 when the range can't be served.
+     */
+    fun partialContent(rangeHeader: String, mimeType: String, stream: InputStream): Response = try {
+        val (start, end) = parseRangeHeader(rangeHeader)
+        val (from, requestedTo, total) = adjustedRange(start, end, length(stream))
+        val to = minOf(requestedTo, total - 1)
+        if (from > to) {
+            throw RangeNotSatisfiable("Range $rangeHeader is outside the content")
+        }
+        stream.skip(from)
+        newFixedLengthResponse(Status.PARTIAL_CONTENT, mimeType, stream, to - from + 1).apply {
+            addHeader("Accept-Ranges", "bytes")
+            addHeader("Content-Range", contentRangeHeader(from, to, total))
+        }
+    } catch (e: RangeNotSatisfiable) {
+        newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, NanoHTTPD.MIME_PLAINTEXT, e.message)
+    }
 }

@@ -34,8 +34,10 @@ class MiscService(val mainActivity: MainActivity) : IService() {
         override val method = ClientAPIRequest.MiscMoveAppBack
 
         override fun handleRequest(rpcRequest: RPCRequest, reply: (JSONRPC2Error?, RPCResponse?) -> Unit) {
-            // This only sends an empty acknowledgement, and this handler does nothing else.
-            reply(null, RPCResponse.MoveAppBack(RPCResponseMoveAppBackParams(mapOf())))
+            GlobalScope.launch(Dispatchers.Main) {
+                mainActivity.moveTaskToBack(true)
+                reply(null, RPCResponse.MoveAppBack(RPCResponseMoveAppBackParams(mapOf())))
+            }
         }
     }
 

@@ -75,10 +75,9 @@ class BLEConnection(
                     throw Exception("Please provide service UUID to filter devices")
                 }
 
-                // UUID.toString is lowercase, so serviceUUID only matches in lowercase hyphenated
-                // form. A malformed characteristic UUID throws from fromString and lands in the
-                // catch.
-                val service = services.firstOrNull { x -> x.uuid.toString() == params.bleService!!.serviceUUID } ?: throw Exception("Could not find service (${params.bleService!!.serviceUUID}) in list of services: $services")
+                // UUIDs are compared parsed, so serviceUUID matches in any case. A malformed service
+                // or characteristic UUID throws from fromString and lands in the catch.
+                val service = services.firstOrNull { x -> x.uuid == UUID.fromString(params.bleService!!.serviceUUID) } ?: throw Exception("Could not find service (${params.bleService!!.serviceUUID}) in list of services: $services")
                 val receiveCharacteristic = service.getCharacteristic(UUID.fromString(params.bleService!!.receiveCharacteristicUUID)) ?: throw Exception("Could not find receive characteristic(${params.bleService!!.receiveCharacteristicUUID}) on device")
                 val transmitCharacteristic = service.getCharacteristic(UUID.fromString(params.bleService!!.transmitCharacteristicUUID)) ?: throw Exception("Could not find transmit characteristic(${params.bleService!!.transmitCharacteristicUUID}) on device")
 
@@ -134,7 +133,7 @@ class BLEConnection(
         }
     }
 
-    private val bleManager = BLEManager(context, bleCallbacks, object : Logger {
+    private val bleManager: BLEManager = BLEManager(context, bleCallbacks, object : Logger {
         override fun d(tag: String, message: String) {
             FlipperLogger.d(tag, message)
         }

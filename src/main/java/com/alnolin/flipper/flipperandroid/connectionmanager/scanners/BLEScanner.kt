@@ -57,10 +57,10 @@ class BLEScanner(private val mainActivity: MainActivity, private val cb: (IDevic
                 }
                 cb(
                     IDeviceFound(
-                        address = sr.device.address,
+                        id = sr.device.address,
                         type = HubConnectionType.BluetoothLowenergy,
-                        localName = sr.device.name ?: "",
-                        extra = Ble(
+                        name = sr.device.name ?: "",
+                        ble = Ble(
                             manufacturerData = manufacturerData,
                             rssi = sr.rssi.toDouble()
                         )

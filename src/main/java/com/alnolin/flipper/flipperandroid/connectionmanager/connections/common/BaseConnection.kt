@@ -18,7 +18,7 @@ abstract class BaseConnection(
 
     abstract fun send(message: ByteArray, callback: (Int) -> Unit)
     abstract fun close()
-    abstract fun open(context: Context, options: Any, callback: (BaseConnection) -> Unit)
+    abstract fun open(context: Context, options: Any, callback: (BaseConnection?) -> Unit)
 
     abstract fun isOpen(): Boolean
 

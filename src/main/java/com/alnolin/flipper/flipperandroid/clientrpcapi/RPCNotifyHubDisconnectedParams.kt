@@ -1,0 +1,12 @@
+package com.alnolin.flipper.flipperandroid.clientrpcapi
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+/**
+ * Connection id of the hub that disconnected.
+ */
+data class RPCNotifyHubDisconnectedParams (
+    @field:JsonProperty(required = true)
+    @get:JsonProperty(required = true)
+    val deviceId: String
+)

@@ -1,0 +1,6 @@
+package com.alnolin.flipper.flipperandroid.clientrpcapi
+
+/**
+ * Free-form request params; the host reads no field of them.
+ */
+class RPCRequestAudioStartRecordingParams(elements: Map<String, Any?>) : HashMap<String, Any?>(elements)
