@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.webkit.PermissionRequest
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -92,5 +93,21 @@ class WebViewTest {
         assertEquals(2, reported.size)
         assertTrue(reported.any { it.contains("/content/blt1a2.json statusCode=500") })
         assertTrue(reported.any { it.contains("/index.html statusCode=404") })
+    }
+
+    @Test
+    fun aCrashedRendererIsReportedAndAKilledOneRecreatesTheActivity() {
+        val client = shadowOf(webView).webViewClient
+        fun gone(crashed: Boolean) = object : RenderProcessGoneDetail() {
+            override fun didCrash() = crashed
+            override fun rendererPriorityAtExit() = 0
+        }
+        assertEquals(false, client.onRenderProcessGone(webView, gone(crashed = true)))
+        assertTrue(host.turnUntil(5_000) {
+            ShadowLog.getLogsForTag("Capturing: HostApp").any { it.msg.contains("Render process crashed") }
+        })
+        val before = host.activity
+        assertEquals(true, client.onRenderProcessGone(webView, gone(crashed = false)))
+        assertTrue(host.turnUntil(5_000) { before.isDestroyed })
     }
 }

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import com.alnolin.flipper.flipperandroid.MainActivity
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -60,6 +61,10 @@ class AppHost private constructor(val controller: ActivityController<MainActivit
          */
         fun start(intent: Intent? = null): AppHost {
             val app = RuntimeEnvironment.getApplication()
+            // FileProvider caches its roots statically, and Robolectric keeps classes from one app
+            // run to the next: those roots would lie in an earlier run's files dir.
+            FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+                .let { (it.get(null) as MutableMap<*, *>).clear() }
             val requested = app.packageManager
                 .getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
             shadowOf(app).grantPermissions(*requested!!)
