@@ -48,17 +48,23 @@ class AudioService(private val mainActivity: MainActivity) : IService() {
         }
     }
 
+    /**
+     * Starts the recorder once recording is allowed, then answers with the given response.
+     */
+    private fun startRecorder(saveRecording: Boolean, response: RPCResponse, reply: (JSONRPC2Error?, RPCResponse?) -> Unit) = onMain {
+        if (mainActivity.permissionManager.ensureAudioPermission()) {
+            recorder.startMediaRecorder(saveRecording, LEVEL_INTERVAL_MS)
+            reply(null, response)
+        } else {
+            reply(notAllowed(), null)
+        }
+    }
+
     inner class StartRecordingHandler : IRPCRequestHandler {
         override val method = ClientAPIRequest.AudioStartrecording
 
-        override fun handleRequest(rpcRequest: RPCRequest, reply: (JSONRPC2Error?, RPCResponse?) -> Unit) = onMain {
-            if (mainActivity.permissionManager.ensureAudioPermission()) {
-                recorder.startMediaRecorder(true, LEVEL_INTERVAL_MS)
-                reply(null, RPCResponse.AudioStartRecording(mapOf()))
-            } else {
-                reply(notAllowed(), null)
-            }
-        }
+        override fun handleRequest(rpcRequest: RPCRequest, reply: (JSONRPC2Error?, RPCResponse?) -> Unit) =
+            startRecorder(true, RPCResponse.AudioStartRecording(mapOf()), reply)
     }
 
     inner class StopRecordingHandler : IRPCRequestHandler {
@@ -80,14 +86,8 @@ class AudioService(private val mainActivity: MainActivity) : IService() {
         override val method = ClientAPIRequest.AudioStartreportinglevels
 
         // Levels alone record to no file; a recording already running keeps going.
-        override fun handleRequest(rpcRequest: RPCRequest, reply: (JSONRPC2Error?, RPCResponse?) -> Unit) = onMain {
-            if (mainActivity.permissionManager.ensureAudioPermission()) {
-                recorder.startMediaRecorder(false, LEVEL_INTERVAL_MS)
-                reply(null, RPCResponse.AudioStartReportingLevels(mapOf()))
-            } else {
-                reply(notAllowed(), null)
-            }
-        }
+        override fun handleRequest(rpcRequest: RPCRequest, reply: (JSONRPC2Error?, RPCResponse?) -> Unit) =
+            startRecorder(false, RPCResponse.AudioStartReportingLevels(mapOf()), reply)
     }
 
     inner class StopReportingLevelsHandler : IRPCRequestHandler {
