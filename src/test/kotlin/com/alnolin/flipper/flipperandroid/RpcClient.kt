@@ -45,7 +45,7 @@ class RpcClient(private val host: AppHost) : WebSocketClient(URI("ws://127.0.0.1
      */
     fun notification(method: String, timeoutMs: Long = 10_000): JsonNode {
         val found = waitFor(timeoutMs, "notification $method", seen) { it.path("method").asText() == method }
-        seen = received.indexOf(found) + 1
+        seen = (seen until received.size).first { received[it] === found } + 1
         return found.path("params")
     }
 

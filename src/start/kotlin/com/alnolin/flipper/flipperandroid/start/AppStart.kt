@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class AppStart {
     @Test
     fun run() {
+        StandInHubs.install()
         val host = AppHost.start()
         println("WebSocket JSON-RPC server: ws://127.0.0.1:${host.wsPort}")
         println("HTTP server: http://127.0.0.1:${host.httpPort}")
