@@ -6,6 +6,7 @@ import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.WindowManager
+import com.alnolin.flipper.flipperandroid.connectionmanager.ConnectionManager
 import com.alnolin.flipper.flipperandroid.start.AppHost
 import com.alnolin.flipper.flipperandroid.start.StandInHubs
 import java.time.Duration
@@ -24,9 +25,11 @@ class HubLifecycleTest {
     private val host = StandInHubs.install().let { AppHost.start() }
     private val client = RpcClient(host)
 
+    /** The server closes the hubs as the client leaves; destroying only after that keeps one closer. */
     @After
     fun tearDown() {
-        client.close()
+        client.closeBlocking()
+        host.turnUntil(5_000) { ConnectionManager.getConnections().isEmpty() }
         host.destroy()
     }
 

@@ -46,7 +46,8 @@ class HubTest {
         assertEquals(type, client.notification("/hub/scanningstopped").path("type").asText())
 
         val connect = listOfNotNull("device" to device, ble?.let { "bleService" to it }).toMap()
-        assertTrue(client.call("/hub/connect", connect).has("result"))
+        val connected = client.call("/hub/connect", connect)
+        assertTrue(connected.toString(), connected.has("result"))
         assertEquals(id, client.notification("/hub/connected").path("deviceId").asText())
         assertEquals(listOf(id), client.call("/hub/connections").path("result").map { it.path("id").asText() })
 
