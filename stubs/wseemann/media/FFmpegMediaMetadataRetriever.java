@@ -7,9 +7,10 @@ package wseemann.media;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import java.io.IOException;
 
 public class FFmpegMediaMetadataRetriever {
-    /** Frames per second, as a whole number. */
+    /** Frames per second, as a decimal number (30.0, 29.97). */
     public static final String METADATA_KEY_FRAMERATE = "framerate";
     public static final int OPTION_CLOSEST = MediaMetadataRetriever.OPTION_CLOSEST;
 
@@ -20,8 +21,8 @@ public class FFmpegMediaMetadataRetriever {
     }
 
     /**
-     * The frame rate is the video's frame count over its duration, else its capture frame rate,
-     * rounded; null when the video has neither.
+     * The frame rate is the video's frame count over its duration, else its capture frame rate;
+     * null when the video has neither.
      */
     public String extractMetadata(String key) {
         if (!METADATA_KEY_FRAMERATE.equals(key)) {
@@ -30,13 +31,20 @@ public class FFmpegMediaMetadataRetriever {
         String frameCount = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
         String durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (frameCount != null && durationMs != null && Long.parseLong(durationMs) > 0) {
-            return Long.toString(Math.round(Long.parseLong(frameCount) * 1000.0 / Long.parseLong(durationMs)));
+            return Double.toString(Long.parseLong(frameCount) * 1000.0 / Long.parseLong(durationMs));
         }
-        String captureRate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
-        return captureRate == null ? null : Long.toString(Math.round(Double.parseDouble(captureRate)));
+        return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
     }
 
     public Bitmap getFrameAtTime(long timeUs, int option) {
         return retriever.getFrameAtTime(timeUs, option);
+    }
+
+    public void release() {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // Nothing is left to free.
+        }
     }
 }

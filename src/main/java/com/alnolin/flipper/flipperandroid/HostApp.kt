@@ -63,6 +63,8 @@ class HostApp(private val mainActivity: MainActivity) {
                 FlipperLogger.d(TAG, "onPermissionRequest")
                 if (request?.resources?.contains(WEBKIT_AUDIO_PERMISSION) == true) {
                     handleWebViewAudioPermissionRequest(request);
+                } else {
+                    request?.deny()
                 }
             }
         }

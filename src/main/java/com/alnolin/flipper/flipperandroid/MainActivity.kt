@@ -49,6 +49,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var mainWebView: NoSuggestionsWebView
 
     private val bgScope = CoroutineScope(Dispatchers.IO)
+    private var privacyDialog: Dialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,9 +107,9 @@ class MainActivity : AppCompatActivity() {
         GlobalScope.launch { onResumeCoroutine() }
 
         val hasAcceptedPrivacyDialog = SharedPreferencesHelper.hasAcceptedPrivacyDialog(this)
-        // The dialog returns on every resume until accepted. It cannot be dismissed by back or an
-        // outside tap, and rejecting ends the task.
-        if (!hasAcceptedPrivacyDialog) {
+        // The dialog returns on every resume until accepted, unless it is still shown. It cannot be
+        // dismissed by back or an outside tap, and rejecting ends the task.
+        if (!hasAcceptedPrivacyDialog && privacyDialog?.isShowing != true) {
             val terms: String
             val policy: String
 
@@ -134,6 +135,7 @@ class MainActivity : AppCompatActivity() {
                 finishAndRemoveTask()
             }
             d.show()
+            privacyDialog = d
         }
     }
 

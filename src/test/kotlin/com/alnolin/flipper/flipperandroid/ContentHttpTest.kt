@@ -57,6 +57,9 @@ class ContentHttpTest {
         assertEquals(206, tail.code)
         assertEquals("bytes 3-${terms.size - 1}/${terms.size}", tail.conn.getHeaderField("Content-Range"))
         assertEquals(terms.drop(3), tail.body.toList())
+        val suffix = http.get("/content/lesson/a.txt", "bytes=-4")
+        assertEquals("bytes 6-9/10", suffix.conn.getHeaderField("Content-Range"))
+        assertEquals("6789", suffix.text)
         assertEquals(416, http.get("/content/lesson/a.txt", "items=0-1").code)
         assertEquals(416, http.get("/content/lesson/a.txt", "bytes=0-1,4-5").code)
         assertEquals(416, http.get("/content/lesson/a.txt", "bytes=10-").code)
@@ -67,8 +70,8 @@ class ContentHttpTest {
         val video = File(extra, "v/clip.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(16)) }
         ShadowMediaMetadataRetriever.addMetadata(video.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000")
         ShadowMediaMetadataRetriever.addMetadata(video.absolutePath, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, "30")
-        // 30 fps: a frame step of 1000 / 30 = 33 whole ms, so frame 10 is at 330000 µs
-        ShadowMediaMetadataRetriever.addFrame(video.absolutePath, 330_000L, Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888))
+        // 30 fps: frame 10 is at 333333 µs
+        ShadowMediaMetadataRetriever.addFrame(video.absolutePath, 333_333L, Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888))
 
         val meta = mapper.readTree(http.get("/content/v/clip.mp4?frame=meta").text)
         assertEquals("1000", meta["durationMs"].asText())
@@ -79,6 +82,18 @@ class ContentHttpTest {
         val bitmap = BitmapFactory.decodeByteArray(frame.body, 0, frame.body.size)
         assertEquals(4, bitmap.width)
         assertEquals(3, bitmap.height)
+
+        // 29.97 fps: frame 60 is at 2002002 µs
+        val ntsc = File(extra, "v/ntsc.mp4").apply { writeBytes(ByteArray(16)) }.absolutePath
+        ShadowMediaMetadataRetriever.addMetadata(ntsc, MediaMetadataRetriever.METADATA_KEY_DURATION, "100000")
+        ShadowMediaMetadataRetriever.addMetadata(ntsc, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, "2997")
+        ShadowMediaMetadataRetriever.addFrame(ntsc, 2_002_002L, Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888))
+        assertEquals("30", mapper.readTree(http.get("/content/v/ntsc.mp4?frame=meta").text)["frameRate"].asText())
+        assertEquals(200, http.get("/content/v/ntsc.mp4?frame=60").code)
+
+        // A bundled file is copied out for the frame and the copy deleted.
+        assertEquals(404, http.get("/content/placeholder.txt?frame=meta").code)
+        assertEquals(emptyList<String>(), host.activity.cacheDir.list()!!.filter { it.startsWith("placeholder") })
     }
 
     @Test

@@ -1,15 +1,23 @@
 package com.alnolin.flipper.flipperandroid
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
+import android.os.Handler
 import android.os.Looper
+import android.util.Base64
 import android.view.WindowManager
 import com.alnolin.flipper.flipperandroid.connectionmanager.ConnectionManager
 import com.alnolin.flipper.flipperandroid.start.AppHost
 import com.alnolin.flipper.flipperandroid.start.StandInHubs
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 
 /** What happens to hubs around them: Bluetooth off, clients leaving, firmware updates, failures. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +105,35 @@ class HubLifecycleTest {
         assertTrue(screenOn())
         looper.idleFor(Duration.ofSeconds(11))
         assertFalse(screenOn())
+    }
+
+    @Test
+    fun linksLostMidwayAreReported() {
+        // A BLE hub whose link drops during service discovery: the connect fails.
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInHubs.BLE_ADDRESS)).setGattConnectionInterceptor { gatt ->
+            val app = shadowOf(gatt).gattCallback
+            shadowOf(gatt).addDiscoverableService(BluetoothGattService(StandInHubs.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY))
+            shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
+                override fun onConnectionStateChange(g: BluetoothGatt, s: Int, n: Int) = app.onConnectionStateChange(g, s, n)
+                override fun onServicesDiscovered(g: BluetoothGatt, s: Int) =
+                    app.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+            })
+            Handler(Looper.getMainLooper()).post { gatt.connect() }
+        }
+        val ble = mapOf("id" to "bluetooth-lowenergy|${StandInHubs.BLE_ADDRESS}", "name" to "hub", "type" to "bluetooth-lowenergy")
+        val lost = client.call("/hub/connect", mapOf("device" to ble, "bleService" to standInBleService))
+        assertEquals(1, lost.path("error").path("code").asInt())
+
+        // A classic hub that sends a full 1024-byte chunk and then fails: the chunk arrives and the
+        // hub is disconnected.
+        val classic = "bluetooth-classic|${StandInHubs.CLASSIC_ADDRESS}"
+        val device = mapOf("id" to classic, "name" to "hub", "type" to "bluetooth-classic")
+        assertTrue(client.call("/hub/connect", mapOf("device" to device)).has("result"))
+        val socket = ReflectionHelpers.getStaticField<BluetoothSocket>(ShadowBluetoothDevice::class.java, "bluetoothSocket")
+        thread { shadowOf(socket).inputStreamFeeder.apply { write(ByteArray(1024) { 7 }); flush() } }.join()
+        val chunk = client.waitFor(10_000, "the chunk") { it.path("method").asText() == "/hub/didReceiveMessage" }
+        assertEquals(1024, Base64.decode(chunk.path("params").path("message").asText(), Base64.DEFAULT).size)
+        client.waitFor(10_000, "$classic disconnected") { it.path("params").path("deviceId").asText() == classic }
     }
 
     @Test

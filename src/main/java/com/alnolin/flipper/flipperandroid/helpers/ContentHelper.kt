@@ -78,9 +78,9 @@ object ContentHelper {
     fun writeTmpResource(context: Context, id: String, localPath: String, fin: FileInputStream) {
         val toFile = getExtraContentPath(context, listOf(TMP_FOLDER_NAME, id, localPath))
         toFile.parentFile?.mkdirs()
-        val fos = FileOutputStream(toFile)
-        fin.copyTo(fos)
-        fos.close()
+        FileOutputStream(toFile).use { fos ->
+            fin.copyTo(fos)
+        }
     }
 
     fun getExtraContentPath(context: Context, path: String): File {

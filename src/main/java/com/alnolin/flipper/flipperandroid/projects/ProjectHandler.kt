@@ -88,9 +88,11 @@ object ProjectHandler {
         if (projectFile.exists()) {
             projectFile.copyTo(shareFile, overwrite = true)
             try {
-                val z = ZipFile(projectFile)
-                val icon = z.getInputStream(z.getEntry("icon.svg"))
-                icon.copyTo(FileOutputStream(sharePreview))
+                ZipFile(projectFile).use { z ->
+                    z.getInputStream(z.getEntry("icon.svg")).use { icon ->
+                        FileOutputStream(sharePreview).use { icon.copyTo(it) }
+                    }
+                }
             } catch(_: Exception) {}
         }
 
@@ -141,7 +143,8 @@ object ProjectHandler {
                 cout.putNextEntry(ZipEntry(entry.name))
                 cout.write(result)
             } else {
-                cout.putNextEntry(ZipEntry(entry))
+                // Recompressed, so the size compressed at the source no longer holds
+                cout.putNextEntry(ZipEntry(entry).apply { compressedSize = -1 })
                 cin.copyTo(cout)
             }
 
@@ -211,16 +214,18 @@ object ProjectHandler {
             )
         } catch (e: Exception) {
             FlipperLogger.w(TAG, "Failed to clone project: ${e.message}")
+            fullPath.delete()
             return null
         }
 
         val manifest: PartialProjectManifest? = try {
-            val zipFile = ZipFile(fullPath)
-            if (looksLikeFlipperProject(zipFile))
-                zipFile.getInputStream(zipFile.getEntry("manifest.json")).bufferedReader().use {
-                    Serializers.gson.fromJson(it, PartialProjectManifest::class.java)
-                }
-            else null
+            ZipFile(fullPath).use { zipFile ->
+                if (looksLikeFlipperProject(zipFile))
+                    zipFile.getInputStream(zipFile.getEntry("manifest.json")).bufferedReader().use {
+                        Serializers.gson.fromJson(it, PartialProjectManifest::class.java)
+                    }
+                else null
+            }
         } catch (e: Exception) {
             null
         }

@@ -55,8 +55,16 @@ fun contentRangeHeader(start: Long, end: Long, length: Long): String {
     return """bytes $start-$end/$length"""
 }
 
+/**
+ * The first and last byte positions of a range within content of the given length: a range with
+ * no start is a suffix of that many bytes (<code>bytes=-34</code> is the last 34), and the end is
+ * kept within the content.
+ */
 fun adjustedRange(start: Long?, end: Long?, length: Long): Triple<Long, Long, Long> {
-    return Triple(start ?: 0, end ?: (length - 1), length)
+    if (start == null && end != null) {
+        return Triple(maxOf(length - end, 0), length - 1, length)
+    }
+    return Triple(start ?: 0, minOf(end ?: (length - 1), length - 1), length)
 }
 
 /**
@@ -129,13 +137,12 @@ object ResponseEntity {
     }
 
     /**
-     * 206 with the requested slice of the stream and its Content-Range; the end is kept within the
-     * content. 416 when the range can't be served.
+     * 206 with the requested slice of the stream and its Content-Range (see adjustedRange). 416
+     * when the range can't be served.
      */
     fun partialContent(rangeHeader: String, mimeType: String, stream: InputStream): Response = try {
         val (start, end) = parseRangeHeader(rangeHeader)
-        val (from, requestedTo, total) = adjustedRange(start, end, length(stream))
-        val to = minOf(requestedTo, total - 1)
+        val (from, to, total) = adjustedRange(start, end, length(stream))
         if (from > to) {
             throw RangeNotSatisfiable("Range $rangeHeader is outside the content")
         }

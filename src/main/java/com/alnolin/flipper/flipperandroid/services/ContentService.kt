@@ -1,5 +1,6 @@
 package com.alnolin.flipper.flipperandroid.services
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 
@@ -169,7 +170,11 @@ class ContentService(
 
             val webPage: Uri = Uri.parse(params.link)
 
-            mainActivity.startActivity(Intent(Intent.ACTION_VIEW, webPage))
+            try {
+                mainActivity.startActivity(Intent(Intent.ACTION_VIEW, webPage))
+            } catch (e: ActivityNotFoundException) {
+                return reply(JSONRPC2Error(1, "No app can open ${params.link}"), null)
+            }
             reply(
                 null,
                 RPCResponse.ContentOpenExternalLink(

@@ -50,18 +50,23 @@ class BLEConnection(
         }
 
         override fun onDisconnected(device: BluetoothDevice, status: Int) {
+            val opened = isOpen()
             // Clear related stuffs
             receiveCharacteristic = null
             transmitCharacteristic = null
 
             // bluetoothDevice is only set in onConnected, so null here means the link never came
-            // up and open reports failure. After a failed discovery the callback has already
-            // received null, and this path runs handleOnDisconnected.
+            // up and open reports failure. A link lost before service discovery ended fails the
+            // open too; after a failed discovery the callback has already received null (and is
+            // cleared). Both then run handleOnDisconnected.
             if (bluetoothDevice == null) {
                 FlipperLogger.d(TAG, "Failed to open connection")
                 callback?.invoke(null)
             } else {
                 FlipperLogger.d(TAG, "onDisconnected")
+                if (!opened) {
+                    callback?.invoke(null)
+                }
                 bluetoothDevice = null
                 handleOnDisconnected()
             }
@@ -98,6 +103,7 @@ class BLEConnection(
                 FlipperLogger.e(TAG, "Failed to create connection", error)
                 SentryHelper.capture(error, "Failed to create connection")
                 callback?.invoke(null)
+                callback = null
                 // Disconnect to reset connection state
                 bleManager.disconnect()
             }
@@ -164,8 +170,8 @@ class BLEConnection(
         this.callback = callback
 
         bleManager.stopScan()
-        // If the address does not resolve, the open callback is never called.
-        val remoteDevice = bleManager.getRemoteDevice(address) ?: return
+        // If the address does not resolve, the open callback gets null.
+        val remoteDevice = bleManager.getRemoteDevice(address) ?: return callback(null)
 
         FlipperLogger.d(TAG, "remoteDevice found")
 

@@ -56,8 +56,8 @@ public class BluetoothConnection(context: Context, params: RPCRequestHubConnectP
                     BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
                         val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
 
-                        // Only the BONDING to BONDED change opens a socket. BONDING to NONE means
-                        // pairing failed, and any other change is ignored.
+                        // Only the BONDING to BONDED change opens a socket. BONDING to NONE of this
+                        // device means pairing failed, and any other change is ignored.
                         if (bondState == BluetoothDevice.BOND_BONDING) {
                             //we are bonding
                             FlipperLogger.d(TAG, "bondDevice started for [" + device?.address + "]")
@@ -73,7 +73,7 @@ public class BluetoothConnection(context: Context, params: RPCRequestHubConnectP
                                     openSocket(it)
                                 }
                             }
-                        } else if (bondState == BluetoothDevice.BOND_NONE && previousBondState == BluetoothDevice.BOND_BONDING) {
+                        } else if (bondState == BluetoothDevice.BOND_NONE && previousBondState == BluetoothDevice.BOND_BONDING && device?.address == address) {
                             GlobalScope.launch(Dispatchers.Main) {
                                 bondFailed(context)
                             }
@@ -123,6 +123,12 @@ public class BluetoothConnection(context: Context, params: RPCRequestHubConnectP
             device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
         }
 
+        /**
+         * Set by cancel(): the watchdog that cancels an attempt starts the retry itself.
+         */
+        @Volatile
+        private var cancelled = false
+
         public override fun run() {
             try {
                 // Both paths break, so this loop runs once. A retry happens through openSocket
@@ -139,14 +145,17 @@ public class BluetoothConnection(context: Context, params: RPCRequestHubConnectP
                         break
                     } catch (connectException: IOException) {
                         FlipperLogger.e(TAG, "Could not connect the client socket")
+                        if (cancelled) {
+                            break
+                        }
                         timer?.cancel()
                         try {
                             mmSocket?.close()
                         } catch (e: IOException) {
                             FlipperLogger.e(TAG, "Could not close socket after failed connection attempt")
                         }
-                        // The retry starts from this thread. When no retries are left, openSocket
-                        // reports failure and returns.
+                        // The retry of an attempt that failed by itself starts from this thread.
+                        // When no retries are left, openSocket reports failure and returns.
                         openSocket(device)
                     }
                     break
@@ -161,6 +170,7 @@ public class BluetoothConnection(context: Context, params: RPCRequestHubConnectP
          * Closing the socket aborts a connect() that is still blocked.
          */
         public fun cancel() {
+            cancelled = true
             try {
                 mmSocket?.close()
             } catch (e: IOException) {
@@ -184,9 +194,8 @@ public class BluetoothConnection(context: Context, params: RPCRequestHubConnectP
         connectThread = ConnectThread(device)
         // This is reset for the new attempt so the watchdog sees the state of this attempt only.
         socketConnected = false
-        connectThread?.start()
         // A cancelled Timer cannot be scheduled again, so any previous watchdog is stopped and a
-        // new Timer is made.
+        // new Timer is made. It is armed before the attempt starts, which stops it once done.
         timer?.cancel()
         timer = Timer()
         timer?.schedule(object : TimerTask() {
@@ -195,6 +204,7 @@ public class BluetoothConnection(context: Context, params: RPCRequestHubConnectP
                 checkConnectThread(device)
             }
         }, (10 * 1000).toLong())
+        connectThread?.start()
     }
 
     /**
@@ -224,6 +234,7 @@ public class BluetoothConnection(context: Context, params: RPCRequestHubConnectP
             context.registerReceiver(bondStateChangedReceiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
             if (!device.createBond()) {
                 FlipperLogger.e(TAG, "Can't start create bond")
+                context.unregisterReceiver(bondStateChangedReceiver)
                 callback(null)
             }
         }
@@ -300,9 +311,17 @@ public class BluetoothConnection(context: Context, params: RPCRequestHubConnectP
                 buffer.write(mmBuffer, 0, numBytes)
                 // A full 1024-byte read whose last byte is not 0x00 is taken as part of a longer
                 // message. For example, 1500 bytes arriving as 1024 and then 476 are delivered
-                // together as one 1500-byte array.
+                // together as one 1500-byte array. A read error or end of stream ends the message
+                // with what has arrived; the next read meets it again.
                 while (numBytes == mmBuffer.size && mmBuffer[mmBuffer.size - 1] != 0x00.toByte()) { // NOSONAR
-                    numBytes = mmInStream.read(mmBuffer)
+                    numBytes = try {
+                        mmInStream.read(mmBuffer)
+                    } catch (e: IOException) {
+                        -1
+                    }
+                    if (numBytes < 0) {
+                        break
+                    }
                     buffer.write(mmBuffer, 0, numBytes)
                 }
                 buffer.flush()

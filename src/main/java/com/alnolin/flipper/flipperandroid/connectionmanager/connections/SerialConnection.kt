@@ -30,6 +30,9 @@ class SerialConnection(context: Context, params: RPCRequestHubConnectParams, add
 
     private val detachedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)?.deviceId?.toString() != address) {
+                return
+            }
             FlipperLogger.d(TAG, "Serial device detached!")
             close()
         }
@@ -96,17 +99,19 @@ class SerialConnection(context: Context, params: RPCRequestHubConnectParams, add
     private fun openSerial(it: UsbDevice, callback: (BaseConnection?) -> Unit) {
         connecting = true
 
-        val device = UsbSerialDevice.createUsbSerialDevice(it, usbManager.openDevice(it))
-        device.open()
-        // A detach broadcast calls close, which unregisters this receiver.
-        context.registerReceiver(detachedReceiver, IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED))
-        device.read {
-            handleIncoming(it)
+        try {
+            val device = UsbSerialDevice.createUsbSerialDevice(it, usbManager.openDevice(it))
+            device.open()
+            // A detach broadcast of this device calls close, which unregisters this receiver.
+            context.registerReceiver(detachedReceiver, IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED))
+            device.read {
+                handleIncoming(it)
+            }
+            serial = device
+            callback(this)
+        } finally {
+            connecting = false
         }
-        serial = device
-        callback(this)
-
-        connecting = false
     }
 
     override fun isOpen(): Boolean {
@@ -128,7 +133,7 @@ class SerialConnection(context: Context, params: RPCRequestHubConnectParams, add
      */
     override fun send(message: ByteArray, callback: (Int) -> Unit) {
         try {
-            serial?.write(message)
+            (serial ?: throw IOException("Serial device is not open")).write(message)
             callback(message.size)
         } catch (e: IOException) {
             FlipperLogger.e(TAG, "Error occurred while sending data", e)

@@ -121,8 +121,15 @@ class BLEScanner(private val mainActivity: MainActivity, private val cb: (IDevic
         // With no service UUID the list stays empty, so no service filter is applied.
         val scanFilters = mutableListOf<ScanFilter>()
         bleService?.serviceUUID?.let {
-            // ParcelUuid.fromString throws IllegalArgumentException on a malformed UUID string.
-            val scanFilter = ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(it)).build()
+            // A malformed UUID string ends the scan request here.
+            val serviceUuid = try {
+                ParcelUuid.fromString(it)
+            } catch (e: IllegalArgumentException) {
+                FlipperLogger.e(TAG, "Invalid service UUID '$it'", e)
+                scanning = false
+                return
+            }
+            val scanFilter = ScanFilter.Builder().setServiceUuid(serviceUuid).build()
             scanFilters.add(scanFilter)
         }
         bleManager.startScan(scanFilters)

@@ -6,6 +6,7 @@ import fi.iki.elonen.NanoHTTPD
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlin.math.roundToInt
 import wseemann.media.FFmpegMediaMetadataRetriever
 
 object VideoUtil {
@@ -15,23 +16,30 @@ object VideoUtil {
         frame: Int
     ): NanoHTTPD.Response {
         val retriever = FFmpegMediaMetadataRetriever()
-        retriever.setDataSource(file.absolutePath)
-        val frameRate = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FRAMERATE).toLong()
-        // getFrameAtTime takes microseconds. The per-frame step is whole milliseconds, so at 30
-        // fps 1000 / 30 = 33 and frame 10 maps to 330000 µs. A frame rate of 0 throws
-        // ArithmeticException.
-        val ts = frame * (1000 / frameRate) * 1000
-        val bitmap = retriever.getFrameAtTime(ts, FFmpegMediaMetadataRetriever.OPTION_CLOSEST)
+        try {
+            retriever.setDataSource(file.absolutePath)
+            val frameRate = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FRAMERATE).toDouble()
+            // getFrameAtTime takes microseconds; the frame rate may be fractional (29.97), so frame 10
+            // at 30 fps is at 333333 µs.
+            val ts = (frame * 1_000_000L / frameRate).toLong()
+            val bitmap = retriever.getFrameAtTime(ts, FFmpegMediaMetadataRetriever.OPTION_CLOSEST)
 
-        val output = ByteArrayOutputStream()
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output)
-        val bs = ByteArrayInputStream(output.toByteArray())
-        return ResponseEntity.ok("image/jpeg", bs, true)
+            val output = ByteArrayOutputStream()
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output)
+            val bs = ByteArrayInputStream(output.toByteArray())
+            return ResponseEntity.ok("image/jpeg", bs, true)
+        } finally {
+            retriever.release()
+        }
     }
 
     fun getFrameRate(file: File): Int {
         val retriever = FFmpegMediaMetadataRetriever()
-        retriever.setDataSource(file.absolutePath)
-        return retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FRAMERATE).toInt()
+        try {
+            retriever.setDataSource(file.absolutePath)
+            return retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FRAMERATE).toDouble().roundToInt()
+        } finally {
+            retriever.release()
+        }
     }
 }

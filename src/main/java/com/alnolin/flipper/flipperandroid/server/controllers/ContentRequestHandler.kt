@@ -13,6 +13,7 @@ import fi.iki.elonen.NanoHTTPD.Response
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 
 class ContentRequestHandler {
@@ -34,8 +35,9 @@ class ContentRequestHandler {
                 if (tmpFilePath.isNullOrEmpty() || !File(tmpFilePath).exists()) {
                     return ResponseEntity.error("No file")
                 }
-                val stream = FileInputStream(tmpFilePath)
-                ContentHelper.writeTmpResource(context, hostId, relativePath, stream)
+                FileInputStream(tmpFilePath).use { stream ->
+                    ContentHelper.writeTmpResource(context, hostId, relativePath, stream)
+                }
                 ResponseEntity.ok()
             } else {
                 ResponseEntity.error("Not a POST request")
@@ -74,8 +76,8 @@ class ContentRequestHandler {
         }
 
         /**
-         * Serves from the bundled assets. For frame requests, the video is extracted to the tmp dir
-         * and the frame is served from there.
+         * Serves from the bundled assets. For frame requests, the video is extracted to the tmp dir,
+         * the frame is served from there and the copy is deleted.
          */
         fun serveBundledAsset(context: Context, session: IHTTPSession, relativePaths: List<String>) : Response? {
             relativePaths
@@ -84,10 +86,14 @@ class ContentRequestHandler {
                     try {
                         getFrameQueryParameter(session)?.let { frame ->
                             val tmpFile = getTmpFileFromVideoAsset(context, it)
-                            return if (frame == "meta") {
-                                serveFrameMetaFromVideoFile(tmpFile)
-                            } else {
-                                VideoUtil.serveFrameFromVideoFile(tmpFile, frame.toInt())
+                            return try {
+                                if (frame == "meta") {
+                                    serveFrameMetaFromVideoFile(tmpFile)
+                                } else {
+                                    VideoUtil.serveFrameFromVideoFile(tmpFile, frame.toInt())
+                                }
+                            } finally {
+                                tmpFile.delete()
                             }
                         }
                         val stream = context.assets.open(it)
@@ -118,10 +124,16 @@ class ContentRequestHandler {
             val fileName = File(relativePath).nameWithoutExtension
             val extension = relativePath.substringAfterLast('.', "")
             val tmpFile = File.createTempFile(fileName, extension, context.cacheDir)
-            FileOutputStream(tmpFile).use { fileOutputStream ->
-                context.assets.open(relativePath).use { assetInputStream ->
-                    assetInputStream.copyTo(fileOutputStream)
+            try {
+                FileOutputStream(tmpFile).use { fileOutputStream ->
+                    context.assets.open(relativePath).use { assetInputStream ->
+                        assetInputStream.copyTo(fileOutputStream)
+                    }
                 }
+            } catch (e: IOException) {
+                // No such asset: the empty copy goes too.
+                tmpFile.delete()
+                throw e
             }
             return tmpFile
         }
@@ -134,9 +146,13 @@ class ContentRequestHandler {
 
         private fun getDurationMs(file: File) : Int {
             val metaDataRetriever = MediaMetadataRetriever()
-            metaDataRetriever.setDataSource(file.absolutePath)
-            val time = metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            return time?.toInt() ?: -1
+            try {
+                metaDataRetriever.setDataSource(file.absolutePath)
+                val time = metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                return time?.toInt() ?: -1
+            } finally {
+                metaDataRetriever.release()
+            }
         }
 
         private fun getResponse(session: IHTTPSession, inputStream: InputStream) : Response {

@@ -2,6 +2,7 @@ package com.alnolin.flipper.flipperandroid.server.controllers
 
 import android.webkit.MimeTypeMap
 import com.alnolin.flipper.flipperandroid.MainActivity
+import com.alnolin.flipper.flipperandroid.clientrpcapi.mapper
 import com.alnolin.flipper.flipperandroid.helpers.ActivityManager
 import com.alnolin.flipper.flipperandroid.server.ResponseEntity
 import fi.iki.elonen.NanoHTTPD
@@ -39,9 +40,9 @@ class FilesHandler {
 
             val fileHandle: ActivityManager.SaveFileHandle? = mainActivity.activityManager.requestSaveFile(mime, filename)
             if (fileHandle?.path != null && fileHandle.fos != null) {
-                FileInputStream(bodyFile).copyTo(fileHandle.fos!!)
+                FileInputStream(bodyFile).use { it.copyTo(fileHandle.fos!!) }
                 fileHandle.fos?.close()
-                return ResponseEntity.ok("text/json", "{\"path\":\"${fileHandle.path}\"}")
+                return ResponseEntity.ok("text/json", mapper.writeValueAsString(mapOf("path" to fileHandle.path)))
             }
 
             return ResponseEntity.ok()

@@ -66,6 +66,7 @@ class ProjectsRequestHandler {
                             val mime = NanoHTTPD.getMimeTypeForFile(filePath)
                             response = ResponseEntity.ok(mime, dataArray.inputStream())
                         }
+                        zip.close()
                     }
                     return response
                 }
