@@ -42,19 +42,19 @@ open class FlipperWebChromeClient(
         webView.clearFocus()
     }
 
-    override fun onShowCustomView(paramView: View, paramCustomViewCallback: CustomViewCallback) {
+    override fun onShowCustomView(view: View, callback: CustomViewCallback) {
         // A second show request while one is shown hides the current view and does not attach the
         // new one.
         if (this.mCustomView != null) {
             onHideCustomView()
             return
         }
-        this.mCustomView = paramView
+        this.mCustomView = view
         // Saved before anything changes so onHideCustomView can put them back.
         this.mOriginalSystemUiVisibility = mainActivity.getWindow().getDecorView().systemUiVisibility
         this.mOriginalOrientation = mainActivity.requestedOrientation
         // -1 is MATCH_PARENT in both dimensions, so the view covers the whole window.
-        this.mCustomViewCallback = paramCustomViewCallback
+        this.mCustomViewCallback = callback
         (mainActivity.getWindow().decorView as FrameLayout).addView(
             this.mCustomView,
             FrameLayout.LayoutParams(-1, -1)

@@ -18,7 +18,7 @@ import java.util.Locale
 
 object ConfigurationHandler {
     fun emitCurrent(context: Context) {
-        val text = IHostConfiguration(
+        val hostConfiguration = IHostConfiguration(
             currentLanguage = getCurrentLanguage(context),
             deviceModelDescription = getDeviceModelDescription(),
             deviceType = DeviceHelper.getDeviceType(context),
@@ -34,7 +34,7 @@ object ConfigurationHandler {
         val configJsonObject = JsonObject()
         // The host config is written by its own toJson and re-parsed into a Gson tree, so it can
         // sit beside the Gson-serialized user settings.
-        configJsonObject.add("host", JsonParser.parseString(text.toJson()).asJsonObject)
+        configJsonObject.add("host", JsonParser.parseString(hostConfiguration.toJson()).asJsonObject)
         val userSettings = SharedPreferencesHelper.getUserSettings(context)
         configJsonObject.add("userSettings", Serializers.gson.toJsonTree(userSettings))
         val jsonElement = JsonObject()

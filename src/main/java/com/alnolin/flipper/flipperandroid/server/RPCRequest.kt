@@ -57,7 +57,7 @@ import com.alnolin.flipper.flipperandroid.jsonrpc.JSONRPC2Request
  */
 sealed class RPCRequest(val method: ClientAPIRequest, val params: Any) {
 
-    class NaviateRequest(params: RPCRequestNavigationParams): RPCRequest(ClientAPIRequest.NavigationRequest, params)
+    class NavigateRequest(params: RPCRequestNavigationParams): RPCRequest(ClientAPIRequest.NavigationRequest, params)
 
     class HubSend(params: RPCRequestHubSendParams): RPCRequest(ClientAPIRequest.HubSend, params)
     class HubStartScan(params: RPCRequestHubStartScanParams): RPCRequest(ClientAPIRequest.HubStartscan, params)
@@ -169,9 +169,7 @@ sealed class RPCRequest(val method: ClientAPIRequest, val params: Any) {
                 // requires. A wrong class here is a compile error because of that constructor
                 // type, not because of the constant.
                 ClientAPIRequest.HubSend -> HubSend(parse(params, RPCRequestHubSendParams::class.java))
-                // NaviateRequest is the class name as declared above. Matching code elsewhere has
-                // to use this exact name.
-                ClientAPIRequest.NavigationRequest -> NaviateRequest(parse(params, RPCRequestNavigationParams::class.java))
+                ClientAPIRequest.NavigationRequest -> NavigateRequest(parse(params, RPCRequestNavigationParams::class.java))
                 ClientAPIRequest.HubStartscan -> HubStartScan(parse(params, RPCRequestHubStartScanParams::class.java))
                 ClientAPIRequest.HubStopscan -> HubStopScan(parse(params, RPCRequestHubStopScanParams::class.java))
                 ClientAPIRequest.HubConnections -> HubGetConnections(parse(params, RPCRequestHubGetConnectionsParams::class.java))

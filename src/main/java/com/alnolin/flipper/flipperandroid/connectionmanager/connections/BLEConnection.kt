@@ -39,10 +39,10 @@ class BLEConnection(
             bluetoothDevice = device
 
             // Requested MTU; anything not positive skips the MTU change
-            val extraDelayTime = (params.bleService?.desiredMTU ?: -1.0).toInt()
-            if (extraDelayTime > 0) {
-                FlipperLogger.d(TAG, "Requesting MTU '${extraDelayTime}'")
-                bleManager.changeMtu(extraDelayTime)
+            val desiredMtu = (params.bleService?.desiredMTU ?: -1.0).toInt()
+            if (desiredMtu > 0) {
+                FlipperLogger.d(TAG, "Requesting MTU '${desiredMtu}'")
+                bleManager.changeMtu(desiredMtu)
             } else {
                 FlipperLogger.d(TAG, "No MTU requested; continuing to discover services")
                 bleManager.discoverServices()

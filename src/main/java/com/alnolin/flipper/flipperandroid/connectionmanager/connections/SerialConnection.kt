@@ -96,11 +96,11 @@ class SerialConnection(context: Context, params: RPCRequestHubConnectParams, add
         usbManager.requestPermission(usbDevice, permissionIntent)
     }
 
-    private fun openSerial(it: UsbDevice, callback: (BaseConnection?) -> Unit) {
+    private fun openSerial(usbDevice: UsbDevice, callback: (BaseConnection?) -> Unit) {
         connecting = true
 
         try {
-            val device = UsbSerialDevice.createUsbSerialDevice(it, usbManager.openDevice(it))
+            val device = UsbSerialDevice.createUsbSerialDevice(usbDevice, usbManager.openDevice(usbDevice))
             device.open()
             // A detach broadcast of this device calls close, which unregisters this receiver.
             context.registerReceiver(detachedReceiver, IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED))
