@@ -3,6 +3,7 @@ package com.alnolin.flipper.flipperandroid
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -53,14 +54,15 @@ open class FlipperWebChromeClient(
         // Saved before anything changes so onHideCustomView can put them back.
         this.mOriginalSystemUiVisibility = mainActivity.getWindow().getDecorView().systemUiVisibility
         this.mOriginalOrientation = mainActivity.requestedOrientation
-        // -1 is MATCH_PARENT in both dimensions, so the view covers the whole window.
         this.mCustomViewCallback = callback
         (mainActivity.getWindow().decorView as FrameLayout).addView(
             this.mCustomView,
-            FrameLayout.LayoutParams(-1, -1)
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
         // Immersive full screen while the custom view is shown
         mainActivity.getWindow().getDecorView()
-            .setSystemUiVisibility(3846)
+            .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE)
     }
 }

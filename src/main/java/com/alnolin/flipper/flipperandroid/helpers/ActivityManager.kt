@@ -30,7 +30,7 @@ class ActivityManager(private val mainActivity: MainActivity) {
         // are ignored.
         val callback = requestCallbacks.remove(requestCode)
         callback?.also { call ->
-            call(resultCode != 0, resultCode, data)
+            call(resultCode != Activity.RESULT_CANCELED, resultCode, data)
         }
     }
 

@@ -44,9 +44,9 @@ class HubService(private val mainActivity: MainActivity) : IService() {
             val connection = ConnectionManager.getConnection(params.id)
 
             if(connection != null) {
-                // Flag 0 is Base64.DEFAULT, so the message is decoded as standard Base64 text into
-                // the raw bytes sent to the hub.
-                val bytesData = Base64.decode(params.message, 0)
+                // The message is decoded as standard Base64 text into the raw bytes sent to the
+                // hub.
+                val bytesData = Base64.decode(params.message, Base64.DEFAULT)
                 // `reply` goes into the callback, so the RPC answer is sent only when the send
                 // finishes, not when this method returns.
                 connection.send(bytesData, SendHandleRequestCallback(reply))
