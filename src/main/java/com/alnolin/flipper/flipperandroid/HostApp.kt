@@ -78,11 +78,10 @@ class HostApp(private val mainActivity: MainActivity) {
                 toString().replaceFirst(port.toString(), "PORT")
 
             private fun removeQueryParams(url: String) = run {
-                val urlString = url
-                if (urlString.contains("?")) {
-                    urlString.split("?")[0]
+                if (url.contains("?")) {
+                    url.split("?")[0]
                 } else {
-                    urlString
+                    url
                 }
             }
 

@@ -157,7 +157,6 @@ class MainActivity : AppCompatActivity() {
         // if started from clicking on file intent, remember url
         persistInitialProject(intent.data, true)
 
-        val self = this
         // load splash URL
         splashWebView.apply {
             webViewClient = object: WebViewClient() {
@@ -184,7 +183,7 @@ class MainActivity : AppCompatActivity() {
                     splashWebView.animate()
                         .alpha(1f)
                         .setDuration(shortAnimationDuration)
-                        .withEndAction { self.setupWebView() }
+                        .withEndAction { this@MainActivity.setupWebView() }
                 }
             }
             loadUrl("file:///android_asset/web/splash.html")

@@ -76,7 +76,6 @@ object SentryHelper {
 
     // A stored preference wins; otherwise enabled whenever a DSN is configured.
     public fun isEnabled(context: Context): Boolean {
-        val key = SharedPreferencesHelper.getSentryEnabled(context)
-        return key ?: ("https://SENTRY_PUBLIC_KEY@sentry.example/3".isNotEmpty())
+        return SharedPreferencesHelper.getSentryEnabled(context) ?: ("https://SENTRY_PUBLIC_KEY@sentry.example/3".isNotEmpty())
     }
 }

@@ -49,7 +49,7 @@ class WebServer : NanoHTTPD(0) {
         }
 
         val path = session.uri.split('/')
-        val uri = session.uri.toString()
+        val uri = session.uri
 
         // Try to parse POST body into option
         if (session.method == Method.POST && uri == ClientAPIV1HTTPPostRequest.V1SentryEnabled.value) {

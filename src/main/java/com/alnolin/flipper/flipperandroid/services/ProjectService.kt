@@ -67,7 +67,7 @@ class ProjectService(private val context: MainActivity) : IService() {
 
             // A missing file skips the share intent, but the request is still answered with
             // success.
-            if(file!!.exists()) {
+            if(file.exists()) {
                 // The authority must match the FileProvider declared for this app as packageName +
                 // ".provider". FileProvider throws IllegalArgumentException for a file outside its
                 // configured paths.

@@ -21,7 +21,7 @@ class SettingsService(private val context: Context): IService() {
         override fun handleRequest(rpcRequest: RPCRequest, reply: (JSONRPC2Error?, RPCResponse?) -> Unit) {
             // Params must already be RPCRequestSettingsSaveParams; any other type makes this cast
             // throw.
-            val settingsSaveParams = (rpcRequest.params as RPCRequestSettingsSaveParams)
+            val settingsSaveParams = rpcRequest.params as RPCRequestSettingsSaveParams
             val currentSettings: IUserSettings = SharedPreferencesHelper.getUserSettings(context)
             val validateSettings: IUserSettings = IUserSettings(settingsSaveParams.settings)
 

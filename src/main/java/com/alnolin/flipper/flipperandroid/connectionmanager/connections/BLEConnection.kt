@@ -82,15 +82,15 @@ class BLEConnection(
 
                 // UUIDs are compared parsed, so serviceUUID matches in any case. A malformed service
                 // or characteristic UUID throws from fromString and lands in the catch.
-                val service = services.firstOrNull { x -> x.uuid == UUID.fromString(params.bleService!!.serviceUUID) } ?: throw Exception("Could not find service (${params.bleService!!.serviceUUID}) in list of services: $services")
-                val receiveCharacteristic = service.getCharacteristic(UUID.fromString(params.bleService!!.receiveCharacteristicUUID)) ?: throw Exception("Could not find receive characteristic(${params.bleService!!.receiveCharacteristicUUID}) on device")
-                val transmitCharacteristic = service.getCharacteristic(UUID.fromString(params.bleService!!.transmitCharacteristicUUID)) ?: throw Exception("Could not find transmit characteristic(${params.bleService!!.transmitCharacteristicUUID}) on device")
+                val service = services.firstOrNull { x -> x.uuid == UUID.fromString(params.bleService.serviceUUID) } ?: throw Exception("Could not find service (${params.bleService.serviceUUID}) in list of services: $services")
+                val receiveCharacteristic = service.getCharacteristic(UUID.fromString(params.bleService.receiveCharacteristicUUID)) ?: throw Exception("Could not find receive characteristic(${params.bleService.receiveCharacteristicUUID}) on device")
+                val transmitCharacteristic = service.getCharacteristic(UUID.fromString(params.bleService.transmitCharacteristicUUID)) ?: throw Exception("Could not find transmit characteristic(${params.bleService.transmitCharacteristicUUID}) on device")
 
                 this@BLEConnection.receiveCharacteristic = receiveCharacteristic
                 this@BLEConnection.transmitCharacteristic = transmitCharacteristic
 
                 // Set here so every later send uses the chosen write type.
-                transmitCharacteristic.writeType = when (params.bleService!!.writeMethod) {
+                transmitCharacteristic.writeType = when (params.bleService.writeMethod) {
                     BLECharacteristicWriteMethod.WithoutResponse -> BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                     BLECharacteristicWriteMethod.WithResponse -> BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                 }

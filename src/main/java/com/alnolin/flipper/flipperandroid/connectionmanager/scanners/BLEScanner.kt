@@ -98,8 +98,7 @@ class BLEScanner(private val mainActivity: MainActivity, private val cb: (IDevic
         if (LocationManagerCompat.isLocationEnabled(locationManager)) {
             return true
         }
-        val locationEnableRequest = mainActivity.activityManager.requestEnableLocationServices()
-        return locationEnableRequest
+        return mainActivity.activityManager.requestEnableLocationServices()
     }
 
     private suspend fun startScan(bleService: IBLEService?) {

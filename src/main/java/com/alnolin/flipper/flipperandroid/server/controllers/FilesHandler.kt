@@ -40,8 +40,8 @@ class FilesHandler {
 
             val fileHandle: ActivityManager.SaveFileHandle? = mainActivity.activityManager.requestSaveFile(mime, filename)
             if (fileHandle?.path != null && fileHandle.fos != null) {
-                FileInputStream(bodyFile).use { it.copyTo(fileHandle.fos!!) }
-                fileHandle.fos?.close()
+                FileInputStream(bodyFile).use { it.copyTo(fileHandle.fos) }
+                fileHandle.fos.close()
                 return ResponseEntity.ok("text/json", mapper.writeValueAsString(mapOf("path" to fileHandle.path)))
             }
 
